@@ -75,9 +75,10 @@ public class MNRequest {
     private static Gson sGson = new Gson();             // 解析json工具
 
     /**
-     * Every endpoint below is this base plus a path.
+     * Every endpoint below is this base plus a path. The system property mnfc.url.base points it
+     * at another server.
      */
-    private static final String URL_BASE = "https://face-api.example";
+    private static final String URL_BASE = System.getProperty("mnfc.url.base", "https://face-api.example");
     private static final String URL_UPLOAD_BASE_IMGS = URL_BASE + "/uploadBaseImg";    // 上传基准帧
 
     private static final String URL_UPLOAD_4_IMGS = URL_BASE + "/uploadOtherImg";  // 上传返回图片
