@@ -107,6 +107,17 @@ public class CertificationActivityTest {
     }
 
     @Test
+    public void tipsFollowTheQualityCode() {
+        int[][] cases = {{-1, R.string.tip_detect_preparing}, {35, R.string.tip_detect_occ_face},
+                {36, R.string.tip_detect_not_center_face}, {37, R.string.tip_detect_blur_face},
+                {38, R.string.tip_detect_dark}, {40, R.string.tip_detect_light},
+                {44, R.string.tip_detect_front_face}, {0, R.string.tip_detect_front_face}};
+        for (int[] c : cases) {
+            assertEquals(app().getString(c[1]), CertifyHelper.getScanMsgByErrorCode(app(), c[0]));
+        }
+    }
+
+    @Test
     public void exitDialogCancelResumesAndConfirmEndsWith2001() throws Exception {
         grantAll();
         addFrontCamera();
