@@ -1,4 +1,4 @@
-// Stand-in for the scanner SDK's entry point, which can't be had: keeps the context and app id
+// Stand-in for the scanner SDK's entry point, which can't be had: keeps the context
 // and prepares the detectors through CVCenter.
 package com.momo.xscan;
 
@@ -17,7 +17,6 @@ public class MNScanner {
     private static final MNScanner sInstance = new MNScanner();
 
     private Context mContext;
-    private String mAppId;
 
     public static MNScanner getInstance() {
         return sInstance;
@@ -25,7 +24,6 @@ public class MNScanner {
 
     public void init(Context context, String appId) {
         mContext = context.getApplicationContext();
-        mAppId = appId;
     }
 
     /**

@@ -31,8 +31,6 @@ public class NV21PreviewInput extends GLTextureOutputRenderer {
             + "}\n";
 
     private final Object frameLock = new Object();
-    private volatile int previewWidth;
-    private volatile int previewHeight;
     private ByteBuffer yBuffer;
     private ByteBuffer vuBuffer;
     private int frameWidth;
@@ -43,20 +41,13 @@ public class NV21PreviewInput extends GLTextureOutputRenderer {
     private int textureYHandle = -1;
     private int textureVUHandle = -1;
 
-    @Override
-    public void setRenderSize(int width, int height) {
-        previewWidth = width;
-        previewHeight = height;
-        super.setRenderSize(width, height);
-    }
-
     /**
      * Keeps a copy of the Y plane ({@code pixelCount} bytes) and the interleaved VU plane
      * ({@code pixelCount / 2} bytes) of an NV21 frame whose size was given by setRenderSize.
      */
     public void updateYUVBuffer(byte[] data, int pixelCount) {
-        int width = previewWidth;
-        int height = previewHeight;
+        int width = getWidth();
+        int height = getHeight();
         int vuCount = pixelCount / 2;
         if (data == null || pixelCount <= 0 || data.length < pixelCount + vuCount
                 || width <= 0 || height <= 0 || width * height != pixelCount) {
