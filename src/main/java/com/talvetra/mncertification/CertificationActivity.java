@@ -405,7 +405,9 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         super.onResume();
         FLog.log(TAG, " onResume: ");
         // Detection starts on every resume as well as in start.
-        mAliveDetector.startDetect();
+        if (mAliveDetector != null) {
+            mAliveDetector.startDetect();
+        }
     }
 
     @Override

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
+import com.momo.xscan.MNScanner;
 import com.talvetra.cvcenter.CVCenter;
 import com.talvetra.mncertification.resultbean.CertificationResult;
 
@@ -96,6 +98,23 @@ public class CertificationActivityTest {
     }
 
     @Test
+    public void silentRingShowsWhetherAFaceIsSeenAndInteractiveHidesIt() throws Exception {
+        grantAll();
+        addFrontCamera();
+        CertificationActivity activity = launch(false, null).get();
+        ShadowCamera camera = startCamera(activity);
+        View ring = activity.findViewById(R.id.scanNormalCircleView);
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        camera.invokePreviewCallback(new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2]);
+        assertEquals(app().getResources().getColor(R.color.normal_circle_noface_color), (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
+        camera.invokePreviewCallback(frame(false));
+        assertEquals(app().getResources().getColor(R.color.normal_circle_hasface_color), (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
+
+        CertificationActivity interactive = launch(true, null).get();
+        assertEquals(View.GONE, interactive.findViewById(R.id.scanNormalCircleView).getVisibility());
+    }
+
+    @Test
     public void actionCountIsClampedToThreeToSix() {
         int[][] cases = {{0, 4}, {1, 3}, {3, 3}, {6, 6}, {8, 6}};
         for (int[] c : cases) {
@@ -127,8 +146,7 @@ public class CertificationActivityTest {
         activity.onBackPressed();
         assertFalse(camera.isPreviewing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertTrue(camera.isPreviewing());
+        await(camera::isPreviewing);
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.back).performClick();
@@ -181,6 +199,17 @@ public class CertificationActivityTest {
         assertEquals(2002, resultCode(activity));
         // Every chance was spent on one timed-out step, so far more frames than one round needs.
         assertTrue(frames > 1000L * 100);
+    }
+
+    @Test
+    public void startingWithoutAScannerContextEndsWith2001() {
+        // As a host that never called init leaves the scanner.
+        ReflectionHelpers.setField(MNScanner.getInstance(), "mContext", null);
+        CertificationActivity activity = launch(false, null).get();
+        idleFor(700);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2001, resultCode(activity));
     }
 
     @Test

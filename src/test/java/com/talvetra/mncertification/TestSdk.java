@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -58,12 +59,27 @@ public class TestSdk {
             sServer = FaceApiServer.start(0, APP_ID);
             System.setProperty("mnfc.url.base", "http://127.0.0.1:" + sServer.getPort());
         }
+        // Frames come only as the test moves the clock, so the turning scan ring can't run it on.
+        ShadowChoreographer.setPaused(true);
         System.setProperty(CVCenter.MODEL_DIR_PROPERTY, "stubs/models");
         MNFCService.getInstance().init(RuntimeEnvironment.getApplication(), APP_ID);
         // Sends what earlier tests left in the log, so that each test reads only its own.
         MMLogger.forcePush();
         System.setProperty(DefaultMMFileUploader.UPLOAD_DIR_PROPERTY,
                 Files.createTempDirectory("mmfile-sent").toString());
+    }
+
+    /**
+     * Runs the task while the stand-in server is down, then starts it again on the same port.
+     */
+    public static synchronized void withServerDown(Callable<?> task) throws Exception {
+        int port = sServer.getPort();
+        sServer.stop();
+        try {
+            task.call();
+        } finally {
+            sServer = FaceApiServer.start(port, APP_ID);
+        }
     }
 
     public static Application app() {
@@ -109,10 +125,6 @@ public class TestSdk {
         activity.surfaceChanged(null, 0, 1080, 1920);
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
         return camera == null ? null : shadowOf(camera);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void idleFor(long millis) {

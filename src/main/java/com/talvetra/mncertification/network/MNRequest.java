@@ -329,7 +329,7 @@ public class MNRequest {
 
         public void onError(Call call, final Exception e) {
             MNLogger.d(TAG, " Response net error:" + e.getMessage());
-            if (mMethodName != null && (mMethodName.equals("uploadBaseImgs") || mMethodName.equals("register"))) {
+            if (mMethodName != null && (mMethodName.equals("uploadBaseImg") || mMethodName.equals("register"))) {
                 MMLogger.logNetworkErrors(mMethodName + "-" + MNFCResultCode.ERROR_NETWORK + "-onError::" + e);
             }
             // Every network failure reaches the caller as ERROR_NETWORK, posted to the main

@@ -35,6 +35,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
     private ScanStatusCircleView mScanStatusCircleView;
     private ScanStatusProgressView mScanStatusProgressView;
     private NewNormalProgressView mNewNormalProgressView;
+    private ScanNormalCircleView mScanNormalCircleView;
 
     private int mTotalStep;
     // 摄像头检测 交互式
@@ -81,6 +82,9 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
 
         mNewNormalProgressView = findViewById(R.id.normalCircleView);
         mNewNormalProgressView.setSizeConfig(mCircleConfig);
+
+        mScanNormalCircleView = findViewById(R.id.scanNormalCircleView);
+        mScanNormalCircleView.setSizeConfig(mCircleConfig);
 
         mScanStatusProgressView.setScanProgressListener(this);
 
@@ -136,9 +140,11 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
         if (mode == MODE_NORMAL) {
             mScanStatusCircleView.setVisibility(GONE);
             mNewNormalProgressView.setVisibility(VISIBLE);
+            mScanNormalCircleView.setVisibility(VISIBLE);
         } else {
             mScanStatusCircleView.setVisibility(VISIBLE);
             mNewNormalProgressView.setVisibility(GONE);
+            mScanNormalCircleView.setVisibility(GONE);
         }
     }
 
@@ -161,6 +167,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
     }
 
     public void startNormalScan() {
+        mScanNormalCircleView.startAnim();
     }
 
     // animation
@@ -176,6 +183,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
 
     public void setFaceState(boolean hasFace) {
         if (mMode == 0) {
+            mScanNormalCircleView.setFaceState(hasFace);
         }
     }
 

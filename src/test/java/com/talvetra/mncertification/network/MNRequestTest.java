@@ -9,6 +9,7 @@ import com.talvetra.mncertification.callback.OnSearchResultCallback;
 import com.talvetra.mncertification.network.bean.CompareResultBean;
 import com.talvetra.mncertification.network.bean.CreateSetResultBean;
 import com.talvetra.mncertification.network.bean.RegisterResultBean;
+import com.talvetra.mncertification.network.bean.UploadResultBean;
 import com.talvetra.mncertification.resultbean.CompareResult;
 import com.talvetra.mncertification.resultbean.SearchResult;
 
@@ -172,9 +173,17 @@ public class MNRequestTest {
         MNRequest.register(APP_ID, images(notAnImage), brokenBase);
         assertEquals(2010, (int) brokenBase.<Integer>get());
 
-        // A failed compare is written to the session log.
+        Outcome<UploadResultBean> unreachable = new Outcome<>();
+        withServerDown(() -> {
+            MNRequest.uploadBaseImgs(images(face), APP_ID, unreachable);
+            return unreachable.get();
+        });
+        assertEquals(1002, (int) unreachable.<Integer>get());
+
+        // A failed compare and an upload that can't reach the server are written to the session log.
         String log = pushedLog();
         assertTrue(log, log.contains("\"network_error_code\":\"10012\""));
         assertTrue(log, log.contains("\"network_result\":\"3002\""));
+        assertTrue(log, log.contains("uploadBaseImg-1002-onError"));
     }
 }
