@@ -3,6 +3,8 @@
 // 127.0.0.1, keeping frames, persons and sets in memory.
 package stubs.faceapi;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +38,8 @@ public final class FaceApiServer {
     public static final int CODE_OK = 10000, CODE_SERVER = 10001, CODE_PARAMS = 10002;
     public static final int CODE_APP_ID = 10003, CODE_IMAGE = 10004;
     public static final int EC_PERSON_ID = 10012, EC_SET_ID = 10023, EC_BASE_FRAME = 10027;
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private static final Set<String> PATHS = new HashSet<>(Arrays.asList(
             "/uploadBaseImg", "/uploadOtherImg", "/register", "/matchOne", "/createSet", "/matchN"));
@@ -127,7 +131,7 @@ public final class FaceApiServer {
         body.put("code", code);
         body.put("message", message);
         body.put("data", data);
-        byte[] out = json(body).getBytes(StandardCharsets.UTF_8);
+        byte[] out = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -322,57 +326,5 @@ public final class FaceApiServer {
             data.put((String) kv[i], kv[i + 1]);
         }
         return data;
-    }
-
-    /** Writes maps, lists, strings, numbers and null as JSON. */
-    static String json(Object v) {
-        StringBuilder sb = new StringBuilder();
-        writeJson(sb, v);
-        return sb.toString();
-    }
-
-    private static void writeJson(StringBuilder sb, Object v) {
-        if (v == null) {
-            sb.append("null");
-        } else if (v instanceof Number) {
-            sb.append(v);
-        } else if (v instanceof Map) {
-            sb.append('{');
-            String sep = "";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                sb.append(sep);
-                quote(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                writeJson(sb, e.getValue());
-                sep = ",";
-            }
-            sb.append('}');
-        } else if (v instanceof List) {
-            sb.append('[');
-            String sep = "";
-            for (Object o : (List<?>) v) {
-                sb.append(sep);
-                writeJson(sb, o);
-                sep = ",";
-            }
-            sb.append(']');
-        } else {
-            quote(sb, v.toString());
-        }
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        sb.append('"');
     }
 }

@@ -237,16 +237,12 @@ final class FaceRequest {
         return b;
     }
 
-    /** Standard Base64, else URL-safe, else MIME (line-wrapped); null if none fits. */
+    /** Standard Base64; null if it isn't. */
     private static byte[] base64(String s) {
-        String t = s == null ? "" : s.trim().replace(' ', '+');  // an unescaped '+' arrives as ' '
-        for (Base64.Decoder d : new Base64.Decoder[]{Base64.getDecoder(), Base64.getUrlDecoder(), Base64.getMimeDecoder()}) {
-            try {
-                return d.decode(t);
-            } catch (IllegalArgumentException e) {
-                // try the next alphabet
-            }
+        try {
+            return Base64.getDecoder().decode(s);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
-        return null;
     }
 }

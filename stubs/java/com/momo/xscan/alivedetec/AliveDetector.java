@@ -68,7 +68,7 @@ public class AliveDetector implements IAliveDetector {
 
     public AliveDetector(Context context, int type, int actionCount) {
         mType = type;
-        mActionCount = Math.min(actionCount, ACTION_TYPES.size());
+        mActionCount = actionCount;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AliveDetector implements IAliveDetector {
         }
         List<MNImage> images = new ArrayList<>(mImages);
         mCallback.onMainFaceCapturing(images);
-        if (images.size() < CAPTURE_COUNT || isDone || mCallback == null) {
+        if (images.size() < CAPTURE_COUNT) {
             return;
         }
         isDone = true;

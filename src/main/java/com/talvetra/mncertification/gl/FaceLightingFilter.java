@@ -25,7 +25,7 @@ public class FaceLightingFilter extends BasicFilter {
 
     /** Sets how much the image is brightened, from 0 (unchanged) to 1 (full curve). */
     public void setSkinLightingScale(float scale) {
-        skinLightingScale = Math.max(0f, Math.min(1f, scale));
+        skinLightingScale = scale;
     }
 
     @Override

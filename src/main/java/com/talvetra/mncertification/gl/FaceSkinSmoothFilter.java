@@ -42,7 +42,7 @@ public class FaceSkinSmoothFilter extends BasicFilter {
 
     /** Sets how much of the smoothed image is blended in, from 0 (none) to 1 (fully smoothed). */
     public void setSkinSmoothScale(float scale) {
-        skinSmoothScale = Math.max(0f, Math.min(1f, scale));
+        skinSmoothScale = scale;
     }
 
     @Override
@@ -59,9 +59,7 @@ public class FaceSkinSmoothFilter extends BasicFilter {
 
     @Override
     protected void passShaderValues() {
-        float width = Math.max(1, getWidth());
-        float height = Math.max(1, getHeight());
-        GLES20.glUniform2f(texelSizeHandle, 1f / width, 1f / height);
+        GLES20.glUniform2f(texelSizeHandle, 1f / getWidth(), 1f / getHeight());
         GLES20.glUniform1f(scaleHandle, skinSmoothScale);
     }
 }

@@ -1,7 +1,6 @@
 package com.talvetra.mncertification.gl;
 
 import android.opengl.GLES20;
-import android.util.Log;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -13,8 +12,6 @@ import java.nio.FloatBuffer;
  * framebuffer, rotated by {@link #curRotation} clockwise quarter turns.
  */
 public class GLRenderer {
-
-    private static final String TAG = "GLRenderer";
 
     protected static final String ATTRIBUTE_POSITION = "a_Position";
     protected static final String ATTRIBUTE_TEXCOORD = "a_TexCoord";
@@ -143,10 +140,6 @@ public class GLRenderer {
         }
     }
 
-    protected String getVertexShader() {
-        return VERTEX_SHADER;
-    }
-
     /** Subclasses return their own fragment shader, reading {@code v_TexCoord}. */
     protected String getFragmentShader() {
         return FRAGMENT_SHADER;
@@ -174,7 +167,7 @@ public class GLRenderer {
     }
 
     private void buildProgram() {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, getVertexShader());
+        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader());
         programHandle = GLES20.glCreateProgram();
         GLES20.glAttachShader(programHandle, vertexShader);
@@ -182,11 +175,6 @@ public class GLRenderer {
         GLES20.glBindAttribLocation(programHandle, 0, ATTRIBUTE_POSITION);
         GLES20.glBindAttribLocation(programHandle, 1, ATTRIBUTE_TEXCOORD);
         GLES20.glLinkProgram(programHandle);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] == 0) {
-            Log.e(TAG, "Program link failed: " + GLES20.glGetProgramInfoLog(programHandle));
-        }
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);
         positionHandle = GLES20.glGetAttribLocation(programHandle, ATTRIBUTE_POSITION);
@@ -198,11 +186,6 @@ public class GLRenderer {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
-            Log.e(TAG, "Shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
-        }
         return shader;
     }
 

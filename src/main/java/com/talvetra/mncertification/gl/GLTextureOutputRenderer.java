@@ -1,7 +1,6 @@
 package com.talvetra.mncertification.gl;
 
 import android.opengl.GLES20;
-import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,8 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A render pass that draws into its own framebuffer texture and hands that texture to its targets.
  */
 public class GLTextureOutputRenderer extends GLRenderer {
-
-    private static final String TAG = "GLTextureOutput";
 
     protected int texture_out;
 
@@ -24,9 +21,7 @@ public class GLTextureOutputRenderer extends GLRenderer {
 
     /** Adds a renderer that receives this pass's output texture after each draw. */
     public void addTarget(GLTextureInputRenderer target) {
-        if (target != null && target != this && !targets.contains(target)) {
-            targets.add(target);
-        }
+        targets.add(target);
     }
 
     /** Called by a target once it has finished reading the output texture. */
@@ -83,10 +78,6 @@ public class GLTextureOutputRenderer extends GLRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, texture_out, 0);
-        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Log.e(TAG, "Framebuffer incomplete: 0x" + Integer.toHexString(status));
-        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }

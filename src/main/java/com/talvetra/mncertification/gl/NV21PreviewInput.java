@@ -46,13 +46,7 @@ public class NV21PreviewInput extends GLTextureOutputRenderer {
      * ({@code pixelCount / 2} bytes) of an NV21 frame whose size was given by setRenderSize.
      */
     public void updateYUVBuffer(byte[] data, int pixelCount) {
-        int width = getWidth();
-        int height = getHeight();
         int vuCount = pixelCount / 2;
-        if (data == null || pixelCount <= 0 || data.length < pixelCount + vuCount
-                || width <= 0 || height <= 0 || width * height != pixelCount) {
-            return;
-        }
         synchronized (frameLock) {
             if (yBuffer == null || yBuffer.capacity() != pixelCount) {
                 yBuffer = ByteBuffer.allocateDirect(pixelCount);
@@ -63,8 +57,8 @@ public class NV21PreviewInput extends GLTextureOutputRenderer {
             yBuffer.put(data, 0, pixelCount);
             ((Buffer) vuBuffer).clear();
             vuBuffer.put(data, pixelCount, vuCount);
-            frameWidth = width;
-            frameHeight = height;
+            frameWidth = getWidth();
+            frameHeight = getHeight();
             hasFrame = true;
         }
     }
