@@ -89,6 +89,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     private View mBack;
 
     private Camera mCamera;
+    private int mCameraId = -1;
 
     private DetectConfig mConfig;
     private AliveDetector mAliveDetector;
@@ -147,9 +148,9 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         findViews();
         initDetector();
         showPrepareTips();
-        // Models are loaded only with storage permission; if it is missing now,
-        // onRequestPermissionsResult calls prepareCV once it is granted.
-        if (Util.isSDCardPermissionGranted(this)) {
+        // Models are loaded only with storage permission. If any permission is missing now, all are
+        // requested and onRequestPermissionsResult calls prepareCV once storage is granted.
+        if (Util.isAllPermissionGranted(this)) {
             prepareCV();
         }
         Util.requestPermission(this, PERMISSION_REQUEST_CODE);
@@ -213,6 +214,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
                 // the third failed result and then finishes with 1001.
                 if (certificationActivity.mCurrentLoadCVTime == 3) {
                     certificationActivity.onLocalErrorFinish();
+                    return;
                 }
                 // Pending retries are dropped in onDestroy, which clears mHandler.
                 certificationActivity.mHandler.postDelayed(new Runnable() {
@@ -296,8 +298,16 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
      * uses them to read every frame buffer.
      */
     private void initCamera(int width, int height) {
-        // May throw if the camera is missing or busy; start catches this and ends with 2007.
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        // Camera ids need not match the facing constants, so the front camera is looked up by its
+        // facing. May throw if the camera is missing or busy; start catches this and ends with 2007.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                mCameraId = i;
+            }
+        }
+        mCamera = Camera.open(mCameraId);
         FLog.log(TAG, "initCamera Camera.open after ");
         Camera.Parameters parameters = mCamera.getParameters();
         Point point = getBestPreviewSize(mCamera.getParameters().getSupportedPreviewSizes(), width, height);
@@ -387,7 +397,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         }
         int result;
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        Camera.getCameraInfo(mCameraId, info);
         // Front-facing output is mirrored, so the summed angle is inverted: orientation 270 with
         // ROTATION_0 gives 270, then 90.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -778,7 +788,10 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
             }
         } catch (Exception e) {
             // Any failure in opening or configuring the camera is reported as 2007, the same code
-            // as a denied camera permission.
+            // as a denied camera permission. A camera that did open is released for other apps.
+            if (mCamera != null) {
+                mCamera.release();
+            }
             mCamera = null;
             FLog.log(TAG, " initCamera: Exception catched  " + e);
             MNLogger.e(TAG, "startPreview:failed: " + e);

@@ -244,8 +244,7 @@ public class MNFCService {
         MNRequest.comparePersonWithImgUrl(mAppId, imgUrl, personId, new OnResultCallback<CompareResultBean>() {
             @Override
             public void onSuccess(CompareResultBean compareResultBean) {
-                // Only code 10000 reaches onSuccess. A response with any other code calls neither
-                // callback.
+                // Only code 10000 reaches onSuccess; MNRequest hands any other code to onError.
                 if (callback != null && compareResultBean.getCode() == 10000) {
                     CompareResult compareResult = new CompareResult();
                     compareResult.personId = personId;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.momo.xscan.MNScanner;
 import com.talvetra.cvcenter.CVCenter;
 import com.talvetra.mncertification.resultbean.CertificationResult;
+import com.talvetra.mncertification.view.ScanNormalCircleView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -101,12 +104,16 @@ public class CertificationActivityTest {
     public void silentRingShowsWhetherAFaceIsSeenAndInteractiveHidesIt() throws Exception {
         grantAll();
         addFrontCamera();
+        // As on the first launch in a process, before any ring has loaded the colours.
+        ReflectionHelpers.setStaticField(ScanNormalCircleView.class, "COLOR_LINE_NO_FACE", 0);
         CertificationActivity activity = launch(false, null).get();
         ShadowCamera camera = startCamera(activity);
         View ring = activity.findViewById(R.id.scanNormalCircleView);
         assertEquals(View.VISIBLE, ring.getVisibility());
+        int noFace = app().getResources().getColor(R.color.normal_circle_noface_color);
+        assertEquals(noFace, (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
         camera.invokePreviewCallback(new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2]);
-        assertEquals(app().getResources().getColor(R.color.normal_circle_noface_color), (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
+        assertEquals(noFace, (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
         camera.invokePreviewCallback(frame(false));
         assertEquals(app().getResources().getColor(R.color.normal_circle_hasface_color), (int) ReflectionHelpers.<Integer>getField(ring, "mColor"));
 
@@ -213,11 +220,30 @@ public class CertificationActivityTest {
     }
 
     @Test
+    public void theFrontCameraIsFoundByItsFacing() throws Exception {
+        grantAll();
+        // A device whose only camera, at id 0, faces the user.
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        ShadowCamera camera = openCamera(launch(false, null).get());
+        assertTrue(camera.isPreviewing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
     public void modelsThatFailThreeTimesEndWith1001() throws Exception {
         System.setProperty(CVCenter.MODEL_DIR_PROPERTY, Files.createTempDirectory("no-models").toString());
-        grantAll();
+        MNLogger.setEnable(true);
+        // Storage is granted at launch, the camera only in the permission dialog.
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         CertificationActivity activity = launch(false, null).get();
+        grant(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[3]);
         await(() -> shadowOf(activity).getResultIntent() != null);
         assertEquals(1001, resultCode(activity));
+        // One chain of three attempts, and none after the result.
+        idleFor(3000);
+        MNLogger.setEnable(false);
+        assertEquals(3, ShadowLog.getLogsForTag(MNLogger.TAG).stream().filter(log -> log.msg.contains("prepare cv")).count());
     }
 }

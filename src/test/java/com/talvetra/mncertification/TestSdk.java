@@ -95,11 +95,19 @@ public class TestSdk {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /**
+     * A phone's two cameras: the back one at id 0 and the front one at id 1.
+     */
     public static void addFrontCamera() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    public static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.facing = facing;
         info.orientation = 270;
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        ShadowCamera.addCameraInfo(id, info);
     }
 
     /**

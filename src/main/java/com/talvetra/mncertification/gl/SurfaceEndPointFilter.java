@@ -7,7 +7,7 @@ public class SurfaceEndPointFilter extends GLRenderer implements GLTextureInputR
     @Override
     public void newTextureReady(int texture, GLTextureOutputRenderer source, boolean newData) {
         texture_in = texture;
-        if (curRotation % 90 == 1) {
+        if (curRotation % 2 == 1) {
             setWidth(source.getHeight());
             setHeight(source.getWidth());
         }

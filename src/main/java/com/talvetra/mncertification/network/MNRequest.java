@@ -3,6 +3,7 @@ package com.talvetra.mncertification.network;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.talvetra.mncertification.MNLogger;
 import com.talvetra.mncertification.constance.MNFCResultCode;
 import com.talvetra.mncertification.network.bean.CompareResultBean;
@@ -133,7 +134,7 @@ public class MNRequest {
         }
         params.put("guids", jsonArray.toString());
         RequestUtils.postEncodeFile(URL_UPLOAD_4_IMGS, files, params,
-                new ResultDealCallback<UploadResultBean>("uploadBaseImg", UploadResultBean.class, resultCallback));
+                new ResultDealCallback<UploadResultBean>("uploadOtherImg", UploadResultBean.class, resultCallback));
     }
 
     /**
@@ -210,9 +211,9 @@ public class MNRequest {
                     String getMessage = "unknown";
                     // The HTTP status is guessed by substring match, for the log only. Anything
                     // but 500 or 400 is logged as "unknown".
-                    if (e.getMessage().contains("500")) {
+                    if (String.valueOf(e.getMessage()).contains("500")) {
                         getMessage = "500";
-                    } else if (e.getMessage().contains("400")) {
+                    } else if (String.valueOf(e.getMessage()).contains("400")) {
                         getMessage = "400";
                     }
                     MMLogger.logMatchOneEvent(personId, getMessage, "使用bytes的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
@@ -227,9 +228,9 @@ public class MNRequest {
                     @Override
                     public void onError(Call call, Exception e) {
                         String getMessage = "unknown";
-                        if (e.getMessage().contains("500")) {
+                        if (String.valueOf(e.getMessage()).contains("500")) {
                             getMessage = "500";
-                        } else if (e.getMessage().contains("400")) {
+                        } else if (String.valueOf(e.getMessage()).contains("400")) {
                             getMessage = "400";
                         }
                         MMLogger.logMatchOneEvent(personId, getMessage, "with URL的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
@@ -318,7 +319,7 @@ public class MNRequest {
                 MNLogger.d(TAG, mMethodName + " Response :" + response +str);
                 T result = sGson.fromJson(str, clazz);
                 return result;
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 MNLogger.d(TAG, " Response parse error:" + e.getMessage());
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ public class CameraSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 
 
     public CameraSurfaceView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public CameraSurfaceView(Context context, AttributeSet attrs) {

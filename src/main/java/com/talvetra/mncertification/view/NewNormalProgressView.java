@@ -34,7 +34,7 @@ public class NewNormalProgressView extends View {
     RectF rect;
 
     public NewNormalProgressView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public NewNormalProgressView(Context context, AttributeSet attrs) {

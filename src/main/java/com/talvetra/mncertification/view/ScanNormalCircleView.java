@@ -16,7 +16,7 @@ public class ScanNormalCircleView extends View {
 
     /**
      * These are static, so all instances share them, and they hold 0 until setSizeConfig first
-     * runs. mColor copies the value at construction time.
+     * runs, which also sets mColor to the no-face colour.
      */
     private static int COLOR_LINE_HAS_FACE;
     private static int COLOR_LINE_NO_FACE;
@@ -50,6 +50,7 @@ public class ScanNormalCircleView extends View {
         mCenterY = circleConfig.circleY;
         COLOR_LINE_HAS_FACE = MUIUtils.getColor(getContext(), R.color.normal_circle_hasface_color);
         COLOR_LINE_NO_FACE = MUIUtils.getColor(getContext(), R.color.normal_circle_noface_color);
+        mColor = COLOR_LINE_NO_FACE;
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(COLOR_LINE_HAS_FACE);

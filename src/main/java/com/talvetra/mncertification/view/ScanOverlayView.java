@@ -153,7 +153,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
      * The cast requires every mapped drawable to be an AnimationDrawable. The background is null
      * when the drawable map is not filled yet, so the null check skips start().
      */
-    private void addAnimationImageViewByStep(int nextInteractiveStep, int type) {
+    private synchronized void addAnimationImageViewByStep(int nextInteractiveStep, int type) {
         mAnimationView = addImageView(nextInteractiveStep, mCircleConfig.animSize);
         mAnimationView.setBackgroundDrawable(mDrawableHashMap.get(getAnimByType(type)));
         AnimationDrawable background = (AnimationDrawable) mAnimationView.getBackground();

@@ -72,9 +72,9 @@ public class ScanStatusProgressView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // 360 / mTotalStep is integer division. For example, 7 steps give 51 degrees each, 357 in
-        // all. mOval is created only in onSizeChanged.
-        canvas.drawArc(mOval, -90, mCurrentStep * (360 / mTotalStep) + offset, false, mProgressPaint);
+        // The completed steps share the full circle, so the last one closes it whatever the step
+        // count. mOval is created only in onSizeChanged.
+        canvas.drawArc(mOval, -90, mCurrentStep * 360f / mTotalStep + offset, false, mProgressPaint);
     }
 
 

@@ -31,4 +31,17 @@ public class CameraSurfaceViewTest {
         assertEquals(1080, surface.getWidth());
         assertEquals(1920, surface.getHeight());
     }
+
+    @Test
+    public void aViewMadeInCodeDrawsAndAThreeQuarterTurnSwapsTheSize() {
+        CameraSurfaceView view = new CameraSurfaceView(TestSdk.app());
+        SurfaceEndPointFilter surface = ReflectionHelpers.getField(view, "mSurfaceEndPointFilter");
+        view.onSurfaceChanged(null, 1080, 1920);
+        surface.rotateClockwise90Degrees(3);
+        view.render(TestSdk.frame(false), TestSdk.FRAME_WIDTH, TestSdk.FRAME_HEIGHT);
+        view.onDrawFrame(null);
+        // The filters hand on the frame's size, which the surface takes turned.
+        assertEquals(TestSdk.FRAME_HEIGHT, surface.getWidth());
+        assertEquals(TestSdk.FRAME_WIDTH, surface.getHeight());
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +42,13 @@ public class ScanOverlayViewTest {
         int radius = width / 2 - TestSdk.app().getResources().getDimensionPixelSize(R.dimen.guid_anim_size);
         assertEquals(width / 2f - radius, bounds.left, 1);
         assertEquals((int) (height * 0.382) + radius, bounds.bottom, 1);
+    }
+
+    @Test
+    public void aProgressRingMadeInCodeTakesItsProgress() {
+        NewNormalProgressView progress = new NewNormalProgressView(TestSdk.app());
+        progress.setProgress(7);
+        TestSdk.idleFor(400);
+        assertEquals(100f, ReflectionHelpers.<Float>getField(progress, "mCurrentProgress"), 0);
     }
 }
