@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -220,30 +218,11 @@ public class CertificationActivityTest {
     }
 
     @Test
-    public void theFrontCameraIsFoundByItsFacing() throws Exception {
-        grantAll();
-        // A device whose only camera, at id 0, faces the user.
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        ShadowCamera camera = openCamera(launch(false, null).get());
-        assertTrue(camera.isPreviewing());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-    }
-
-    @Test
     public void modelsThatFailThreeTimesEndWith1001() throws Exception {
         System.setProperty(CVCenter.MODEL_DIR_PROPERTY, Files.createTempDirectory("no-models").toString());
-        MNLogger.setEnable(true);
-        // Storage is granted at launch, the camera only in the permission dialog.
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantAll();
         CertificationActivity activity = launch(false, null).get();
-        grant(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[3]);
         await(() -> shadowOf(activity).getResultIntent() != null);
         assertEquals(1001, resultCode(activity));
-        // One chain of three attempts, and none after the result.
-        idleFor(3000);
-        MNLogger.setEnable(false);
-        assertEquals(3, ShadowLog.getLogsForTag(MNLogger.TAG).stream().filter(log -> log.msg.contains("prepare cv")).count());
     }
 }

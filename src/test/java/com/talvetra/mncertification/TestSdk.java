@@ -103,7 +103,7 @@ public class TestSdk {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
-    public static void addCamera(int id, int facing) {
+    private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = 270;
