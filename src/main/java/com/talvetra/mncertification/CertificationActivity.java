@@ -32,10 +32,12 @@ import android.widget.Toast;
 import com.talvetra.cvcenter.CVCenter;
 import com.talvetra.cvcenter.interfaces.DetectorListener;
 import com.talvetra.mncertification.gl.TextureUtil;
+import com.talvetra.mncertification.constance.MNFCResultCode;
 import com.talvetra.mncertification.network.MNRequest;
 import com.talvetra.mncertification.network.bean.RegisterResultBean;
 import com.talvetra.mncertification.network.bean.UploadResultBean;
 import com.talvetra.mncertification.util.GameNotchScreenUtil;
+import com.talvetra.mncertification.util.LogCons;
 import com.talvetra.mncertification.util.MMLogger;
 import com.talvetra.mncertification.view.CameraSurfaceView;
 import com.talvetra.mncertification.view.LoadingTextView;
@@ -139,7 +141,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         // Without a scanner context nothing can run, so the activity closes at once with the same
         // code as a user cancel.
         if (MNScanner.getInstance().getContext() == null) {
-            finish(2001);
+            finish(MNFCResultCode.ERROR_USER_CANCELED);
             return;
         }
         setContentView(R.layout.activity_certification);
@@ -431,7 +433,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         super.onStop();
         // Leaving the screen ends the session with 2009; finish ignores it if a result was already
         // set.
-        finish(2009);
+        finish(MNFCResultCode.ERROR_USER_BACKGROUND);
     }
 
     @Override
@@ -671,7 +673,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
                     @Override
                     public void onError(int code, String msg) {
                         // Code 1005 ends the session at once without retrying.
-                        if (mCurrentNetRequestTime >= TOTAL_CHANCE || code == 1005) {
+                        if (mCurrentNetRequestTime >= TOTAL_CHANCE || code == MNFCResultCode.ERROR_IN_BLACKLIST) {
                             onNetErrorFinish(code);
                         } else {
                             mHandler.postDelayed(new Runnable() {
@@ -737,9 +739,9 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
             }
             // Storage is checked first, so with both permissions denied the result is 2008.
             if (!Util.isSDCardPermissionGranted(this)) {
-                onPermissionFinish(2008);
+                onPermissionFinish(MNFCResultCode.ERROR_PERMISSION_SDCARD_NOT_DENIED);
             } else if (!Util.isCameraPermissionGranted(this)) {
-                onPermissionFinish(2007);
+                onPermissionFinish(MNFCResultCode.ERROR_PERMISSION_CAMERA_NOT_DENIED);
             }
         }
     }
@@ -795,7 +797,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
             mCamera = null;
             FLog.log(TAG, " initCamera: Exception catched  " + e);
             MNLogger.e(TAG, "startPreview:failed: " + e);
-            onPermissionFinish(2007);
+            onPermissionFinish(MNFCResultCode.ERROR_PERMISSION_CAMERA_NOT_DENIED);
         }
     }
 
@@ -825,38 +827,38 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     }
 
     private void onLocalErrorFinish() {
-        finish(1001);
+        finish(MNFCResultCode.ERROR_LOCAL_SERVICE);
     }
 
     private void onCertificationErrorFinish(int errorCode) {
         //检测错误码映射为结果码；
         if (errorCode == -4) {
-            MMLogger.logLocalError(2);
-            finish(2003);
+            MMLogger.logLocalError(LogCons.Local.NOT_ALIVE);
+            finish(MNFCResultCode.ERROR_NOT_LIVENESS);
         } else if (errorCode == -2) {
-            MMLogger.logLocalError(3);
-            finish(2004);
+            MMLogger.logLocalError(LogCons.Local.FACE_CHANGE);
+            finish(MNFCResultCode.ERROR_FACE_CHANGED);
         } else if (errorCode == -1) {
-            MMLogger.logLocalError(4);
-            finish(2005);
+            MMLogger.logLocalError(LogCons.Local.FACE_LOSE);
+            finish(MNFCResultCode.ERROR_FACE_LOSED);
         } else if (errorCode == -3) {
-            MMLogger.logLocalError(1);
-            finish(2002);
+            MMLogger.logLocalError(LogCons.Local.TIME_OUT);
+            finish(MNFCResultCode.ERROR_TIME_OUT);
         } else if (errorCode == -5) {
-            MMLogger.logLocalError(5);
-            finish(2006);
+            MMLogger.logLocalError(LogCons.Local.FAIL_TOO_MANY);
+            finish(MNFCResultCode.ERROR_FAILED_TOO_MANY_TIMES);
         } else if (errorCode == -6) {
-            MMLogger.logLocalError(6);
-            finish(2002);
+            MMLogger.logLocalError(LogCons.Local.NOT_ENOUGH);
+            finish(MNFCResultCode.ERROR_TIME_OUT);
         } else {
-            MMLogger.logLocalError(7);
-            finish(2002);
+            MMLogger.logLocalError(LogCons.Local.UNKNOW);
+            finish(MNFCResultCode.ERROR_TIME_OUT);
         }
     }
 
 
     private void onCancelErrorFinish() {
-        finish(2001);
+        finish(MNFCResultCode.ERROR_USER_CANCELED);
     }
 
     private void onPermissionFinish(int errorCode) {
@@ -874,12 +876,12 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     private void onSuccessFinish(RegisterResultBean result) {
         mScanOverlayView.nextSilenceStep();
         // Only server code 10000 counts as success; any other code ends with 1001.
-        if (result.getCode() == 10000) {
+        if (result.getCode() == MNRequest.CODE_SUCCESS) {
             if (!isFinished) {
-                finish(0, result.getData().getPersonId());
+                finish(MNFCResultCode.SUCCESS, result.getData().getPersonId());
             }
         } else {
-            finish(1001);
+            finish(MNFCResultCode.ERROR_LOCAL_SERVICE);
         }
     }
 
@@ -912,7 +914,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     }
 
     private void logs(int error, String personId) {
-        String type = isNormal() ? "silent" : "interactive";
+        String type = isNormal() ? LogCons.DetectType.SILENT : LogCons.DetectType.INTERACTIVE;
         MMLogger.logLogs(getPackageName() + "，扫脸方式：" + type + "，错误码：" + error + "，当前模型状态：" +
                 isResouceModelPrepared + "，personId=" + personId + ",下载尝试：" + mCurrentLoadCVTime
                 + ",网络尝试：" + mCurrentNetRequestTime + ",流程尝试：" + mCurrentTime);
@@ -995,25 +997,25 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
          */
         private static void logLocalError(int errorCode) {
             if (errorCode == -4) {
-                MMLogger.logLocalError(2);
+                MMLogger.logLocalError(LogCons.Local.NOT_ALIVE);
             } else if (errorCode == -2) {
-                MMLogger.logLocalError(3);
+                MMLogger.logLocalError(LogCons.Local.FACE_CHANGE);
             } else if (errorCode == -1) {
-                MMLogger.logLocalError(4);
+                MMLogger.logLocalError(LogCons.Local.FACE_LOSE);
             } else if (errorCode == -3) {
-                MMLogger.logLocalError(1);
+                MMLogger.logLocalError(LogCons.Local.TIME_OUT);
             } else if (errorCode == -5) {
-                MMLogger.logLocalError(5);
+                MMLogger.logLocalError(LogCons.Local.FAIL_TOO_MANY);
             } else if (errorCode == -6) {
-                MMLogger.logLocalError(6);
+                MMLogger.logLocalError(LogCons.Local.NOT_ENOUGH);
             }
         }
 
         private static void logDetectType(int type) {
             if (type == 0) {
-                MMLogger.logDetectType("silent");
+                MMLogger.logDetectType(LogCons.DetectType.SILENT);
             } else {
-                MMLogger.logDetectType("interactive");
+                MMLogger.logDetectType(LogCons.DetectType.INTERACTIVE);
             }
         }
 
@@ -1031,17 +1033,17 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
          */
         private static int matchType(int type) {
             if (type == 4) {
-                return 1;
+                return LogCons.Interactor.BLINK;
             } else if (type == 8) {
-                return 2;
+                return LogCons.Interactor.OPEN_MOUTH;
             } else if (type == 32) {
-                return 4;
+                return LogCons.Interactor.LEFT_HEAD;
             } else if (type == 16) {
-                return 3;
+                return LogCons.Interactor.RIGHT_HEAD;
             } else if (type == 64) {
-                return 5;
+                return LogCons.Interactor.UP_HEAD;
             } else if (type == 128) {
-                return 6;
+                return LogCons.Interactor.DOWN_HEAD;
             }
             return 0;
         }

@@ -245,7 +245,7 @@ public class MNFCService {
             @Override
             public void onSuccess(CompareResultBean compareResultBean) {
                 // Only code 10000 reaches onSuccess; MNRequest hands any other code to onError.
-                if (callback != null && compareResultBean.getCode() == 10000) {
+                if (callback != null && compareResultBean.getCode() == MNRequest.CODE_SUCCESS) {
                     CompareResult compareResult = new CompareResult();
                     compareResult.personId = personId;
                     compareResult.score = compareResultBean.getData().getScore();
@@ -304,8 +304,8 @@ public class MNFCService {
      */
     public void searchPersonByPersonId(String setId, String personId, int returnTopN, float threshold,
                                       OnSearchResultCallback callback) {
-        // loadType 4 means search by personId. The other sources stay null.
-        searchPerson(setId , 4, null, null , null, personId, returnTopN, threshold, callback);
+        // The other sources stay null.
+        searchPerson(setId , MNRequest.IMG_PERSONID, null, null , null, personId, returnTopN, threshold, callback);
     }
 
     /**
@@ -317,8 +317,7 @@ public class MNFCService {
      */
     public void searchPersonByUrl(String setId, String imgUrl, int returnTopN, float threshold,
                                   OnSearchResultCallback callback) {
-        // loadType 1 means search by image URL.
-        searchPerson(setId , 1, null, null , imgUrl, null, returnTopN, threshold, callback);
+        searchPerson(setId , MNRequest.IMG_URL, null, null , imgUrl, null, returnTopN, threshold, callback);
     }
 
     /**
@@ -330,8 +329,7 @@ public class MNFCService {
      */
     public void searchPersonByImg(String setId, File imgFile, int returnTopN, float threshold,
                                   OnSearchResultCallback callback) {
-        // loadType 3 means search by image file.
-        searchPerson(setId , 3, null, imgFile , null, null, returnTopN, threshold, callback);
+        searchPerson(setId , MNRequest.IMG_BYTE, null, imgFile , null, null, returnTopN, threshold, callback);
     }
 
     private boolean hasSDCardPermission() {

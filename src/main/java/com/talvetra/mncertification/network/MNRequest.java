@@ -398,16 +398,16 @@ public class MNRequest {
             // Known ec values map to MNFCResultCode. Any other value is returned raw, so 10005
             // reaches the caller as 10005.
             switch (ec) {
-                // ServerCode names 10011 as a URL error, yet it maps to the image-id code.
-                case 10011:
+                // ERROR_URL_INVALID maps to the image-id code.
+                case ServerCode.ERROR_URL_INVALID:
                     return MNFCResultCode.ERROR_IMG_INVALID_ERROR;
-                case 10012:
+                case ServerCode.ERROR_PERSONID_NOT_EXISTS:
                     return MNFCResultCode.ERROR_PERSON_ID_INVALID_ERROR;
-                case 10023:
+                case ServerCode.ERROR_SETID_INVALID:
                     return MNFCResultCode.ERROR_SET_ID_INVALID_ERROR;
-                case 10027:
+                case ServerCode.ERROR_BASE_FACE_INVALID:
                     return MNFCResultCode.ERROR_BASE_FACE_INVALID;
-                case 10015:
+                case ServerCode.ERROR_IN_BLACKLIST:
                     return MNFCResultCode.ERROR_IN_BLACKLIST;
                 default:
                     return ec;

@@ -114,7 +114,7 @@ public class MMLogManager {
                 .append(appVersion)
                 .append(" ");
 
-        sb.append("Android").append("/").append(10004).append(" ");
+        sb.append("Android").append("/").append(MNFCService.VERSION).append(" ");
         sb.append("(");
         sb.append(SDKUtils.getModle())
                 .append(";").append(" ");

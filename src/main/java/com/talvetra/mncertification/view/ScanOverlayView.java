@@ -182,7 +182,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
     }
 
     public void setFaceState(boolean hasFace) {
-        if (mMode == 0) {
+        if (mMode == MODE_NORMAL) {
             mScanNormalCircleView.setFaceState(hasFace);
         }
     }
