@@ -100,7 +100,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     private long mLastNoticeTime;
 
     private static final int TIME_NOTICE_BREAK = 1000;
-    private boolean isResouceModelPrepared;
+    private boolean isResourceModelPrepared;
 
     /**
      * Type 0 runs the silent flow and any other value the interactive flow; the config travels as
@@ -210,7 +210,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
             if (certificationActivity == null) {
                 return;
             }
-            certificationActivity.isResouceModelPrepared = isPrepared;
+            certificationActivity.isResourceModelPrepared = isPrepared;
             if (!isPrepared) {
                 // The counter is raised after each retried call, so this check is first true on
                 // the third failed result and then finishes with 1001.
@@ -235,17 +235,17 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     }
 
     private void initDetector() {
-        int circleRadius = MUIUtils.getDimensionPixelSize(this, R.dimen.circle_y);
-        int circleRatio = MUIUtils.getDimensionPixelSize(this, R.dimen.circle_mask_ratio);
+        int circleY = MUIUtils.getDimensionPixelSize(this, R.dimen.circle_y);
+        int circleRadius = MUIUtils.getDimensionPixelSize(this, R.dimen.circle_mask_ratio);
         int width = getResources().getDisplayMetrics().widthPixels;
         // Maps the circle from R.dimen values into a 720-wide reference frame: with width 1080 the
         // ratio is 1.5, and circle_y 600 with circle_mask_ratio 300 gives a rect of
         // 160,100,560,700 after adding 100 above and below.
         int height = (int) (width * 1280.f / 720.f);
-        int leftx = (width / 2 - circleRatio);
-        int topy = (int) (circleRadius - circleRatio);
-        int rightx = (int) (leftx + circleRatio * 2);
-        int bottomy = (int) (circleRadius + circleRatio);
+        int leftx = (width / 2 - circleRadius);
+        int topy = (int) (circleY - circleRadius);
+        int rightx = (int) (leftx + circleRadius * 2);
+        int bottomy = (int) (circleY + circleRadius);
         int offset = 50;
         float ratio = width * 1.f / 720;
         RectF limitRect = new RectF(leftx / ratio, topy / ratio - offset * 2, rightx / ratio, bottomy / ratio + offset * 2);
@@ -328,7 +328,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     private Point getBestPreviewSize(List<Camera.Size> supportedPreviewSizes, int width, int height) {
         // Supported camera sizes are landscape while the surface is portrait, so the target ratio
         // is height over width: a 1080x1920 surface gives 1.778, matched exactly by 1280x720.
-        float destRation = height * 1.f / width;
+        float destRatio = height * 1.f / width;
 
 
         // Closest ratio first; the sort is stable, so sizes with equal ratio keep the camera's
@@ -336,15 +336,15 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         Collections.sort(supportedPreviewSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size o1, Camera.Size o2) {
-                float float1 = getDeltaAbs(o1, destRation);
-                float float2 = getDeltaAbs(o2, destRation);
+                float float1 = getDeltaAbs(o1, destRatio);
+                float float2 = getDeltaAbs(o2, destRatio);
                 return Float.compare(float1, float2);
             }
         });
 
         List<Camera.Size> sizeExclude = new ArrayList<>();
         for (Camera.Size supportedPreviewSize : supportedPreviewSizes) {
-            if (getDeltaAbs(supportedPreviewSize, destRation) > 0.2) {
+            if (getDeltaAbs(supportedPreviewSize, destRatio) > 0.2) {
                 sizeExclude.add(supportedPreviewSize);
             }
         }
@@ -371,8 +371,8 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         return new Point(size.width, size.height);
     }
 
-    private float getDeltaAbs(Camera.Size size, float destRation) {
-        float fdelta = Math.abs(getRatio(size) - destRation);
+    private float getDeltaAbs(Camera.Size size, float destRatio) {
+        float fdelta = Math.abs(getRatio(size) - destRatio);
         return fdelta;
     }
 
@@ -454,7 +454,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         // Every frame is drawn, but frames reach the detector only after all models have reported
         // ready.
         mSurfaceView.render(data, mConfig.width, mConfig.height);
-        if (isResouceModelPrepared) {
+        if (isResourceModelPrepared) {
             mAliveDetector.processFrame(data, mConfig);
         }
     }
@@ -916,7 +916,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     private void logs(int error, String personId) {
         String type = isNormal() ? LogCons.DetectType.SILENT : LogCons.DetectType.INTERACTIVE;
         MMLogger.logLogs(getPackageName() + "，扫脸方式：" + type + "，错误码：" + error + "，当前模型状态：" +
-                isResouceModelPrepared + "，personId=" + personId + ",下载尝试：" + mCurrentLoadCVTime
+                isResourceModelPrepared + "，personId=" + personId + ",下载尝试：" + mCurrentLoadCVTime
                 + ",网络尝试：" + mCurrentNetRequestTime + ",流程尝试：" + mCurrentTime);
     }
 
@@ -938,7 +938,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
             public void onClick(DialogInterface dialog, int which) {
                 MMLogger.cancelExitMark();
             }
-        }).onDissmiss(new DialogInterface.OnDismissListener() {
+        }).onDismiss(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (mCamera != null) {

@@ -119,13 +119,13 @@ public class MNFCService {
         // A one-element array lets the delayed retry Runnable increment a counter shared by every
         // attempt. It starts at 0.
         int[] count = {0};
-        excusePrepare(listener, count);
+        executePrepare(listener, count);
     }
 
     /**
      * 准备资源，失败时每隔2秒重试，最多重试2次
      */
-    private void excusePrepare(DetectorListener.OnDetectorPreparedListener listener, int[] count) {
+    private void executePrepare(DetectorListener.OnDetectorPreparedListener listener, int[] count) {
         MLog.d(TAG, "preloadResource: " + count[0]);
         MNScanner.getInstance().prepareResource(new DetectorListener.OnDetectorPreparedListener() {
             @Override
@@ -157,7 +157,7 @@ public class MNFCService {
                         @Override
                         public void run() {
                             count[0]++;
-                            excusePrepare(listener, count);
+                            executePrepare(listener, count);
                         }
                     }, 2000);
                     return;
@@ -338,11 +338,11 @@ public class MNFCService {
     }
 
     /**
-     * Exactly one of imgFIle, imageUrl and personId is non-null in the shown callers. filePath is
+     * Exactly one of imgFile, imageUrl and personId is non-null in the shown callers. filePath is
      * always null.
      */
-    private void searchPerson(String setId, int loadType, String filePath, File imgFIle ,String imageUrl, String personId, int topN, float threshold, OnSearchResultCallback callback){
-        MNRequest.matchN(mAppId, loadType, setId, threshold, topN, imageUrl , filePath ,imgFIle, personId , new OnResultCallback<MatchNResultBean>() {
+    private void searchPerson(String setId, int loadType, String filePath, File imgFile ,String imageUrl, String personId, int topN, float threshold, OnSearchResultCallback callback){
+        MNRequest.matchN(mAppId, loadType, setId, threshold, topN, imageUrl , filePath ,imgFile, personId , new OnResultCallback<MatchNResultBean>() {
             @Override
             public void onSuccess(MatchNResultBean matchNResultBean) {
                 if(callback != null){

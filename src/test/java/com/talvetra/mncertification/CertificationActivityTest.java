@@ -43,7 +43,7 @@ public class CertificationActivityTest {
 
     private static ShadowCamera startCamera(CertificationActivity activity) throws Exception {
         ShadowCamera camera = openCamera(activity);
-        await(() -> ReflectionHelpers.<Boolean>getField(activity, "isResouceModelPrepared"));
+        await(() -> ReflectionHelpers.<Boolean>getField(activity, "isResourceModelPrepared"));
         return camera;
     }
 

@@ -7,7 +7,7 @@ import com.talvetra.mncertification.resultbean.CompareResult;
  */
 public interface OnCompareResultCallback {
 
-    void onSuccess(CompareResult compareResultBean);
+    void onSuccess(CompareResult compareResult);
 
      void onFailure(int code, String msg);
 }

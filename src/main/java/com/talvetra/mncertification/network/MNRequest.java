@@ -208,15 +208,15 @@ public class MNRequest {
             RequestUtils.postEncodeFile(URL_1_WITH_1, imgFile, params, new ResultDealCallback<CompareResultBean>("matchOne", CompareResultBean.class, callback) {
                 @Override
                 public void onError(Call call, Exception e) {
-                    String getMessage = "unknown";
+                    String httpStatus = "unknown";
                     // The HTTP status is guessed by substring match, for the log only. Anything
                     // but 500 or 400 is logged as "unknown".
                     if (String.valueOf(e.getMessage()).contains("500")) {
-                        getMessage = "500";
+                        httpStatus = "500";
                     } else if (String.valueOf(e.getMessage()).contains("400")) {
-                        getMessage = "400";
+                        httpStatus = "400";
                     }
-                    MMLogger.logMatchOneEvent(personId, getMessage, "使用bytes的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
+                    MMLogger.logMatchOneEvent(personId, httpStatus, "使用bytes的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
                     // The caller is still told ERROR_NETWORK through the base handler.
                     super.onError(call, e);
                 }
@@ -227,13 +227,13 @@ public class MNRequest {
                 new ResultDealCallback<CompareResultBean>("matchOne", CompareResultBean.class, callback) {
                     @Override
                     public void onError(Call call, Exception e) {
-                        String getMessage = "unknown";
+                        String httpStatus = "unknown";
                         if (String.valueOf(e.getMessage()).contains("500")) {
-                            getMessage = "500";
+                            httpStatus = "500";
                         } else if (String.valueOf(e.getMessage()).contains("400")) {
-                            getMessage = "400";
+                            httpStatus = "400";
                         }
-                        MMLogger.logMatchOneEvent(personId, getMessage, "with URL的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
+                        MMLogger.logMatchOneEvent(personId, httpStatus, "with URL的：：：" + e.getMessage(), String.valueOf(MNFCResultCode.ERROR_NETWORK));
                         super.onError(call, e);
                     }
                 });

@@ -84,9 +84,9 @@ public class MMLogManager {
     private static String getCommonBody() {
         JSONObject jsonObject = new JSONObject();
         try {
-            String urAgent = getUserAgent();
-            MNLogger.d("MMLoggerManager", urAgent);
-            jsonObject.put("useragent", urAgent);
+            String userAgent = getUserAgent();
+            MNLogger.d("MMLoggerManager", userAgent);
+            jsonObject.put("useragent", userAgent);
 
             MNFCService instance = MNFCService.getInstance();
             jsonObject.put("appId" , instance.getAppId());

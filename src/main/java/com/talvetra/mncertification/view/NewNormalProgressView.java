@@ -19,8 +19,8 @@ import java.util.ArrayList;
  */
 public class NewNormalProgressView extends View {
     ScanOverlayView.CircleConfig mCircleConfig;
-    private static final int mBgColor = Color.parseColor("#E4F1FC");
-    private static final int mProgressColor = Color.parseColor("#6595FF");
+    private static final int BG_COLOR = Color.parseColor("#E4F1FC");
+    private static final int PROGRESS_COLOR = Color.parseColor("#6595FF");
     private Paint mBgPaint;
     private Paint mProgressPaint;
     private int mCircleX;
@@ -106,13 +106,13 @@ public class NewNormalProgressView extends View {
         mBgPaint = new Paint();
         mBgPaint.setStrokeWidth(mCircleW);
         mBgPaint.setAntiAlias(true);
-        mBgPaint.setColor(mBgColor);
+        mBgPaint.setColor(BG_COLOR);
         mBgPaint.setStyle(Paint.Style.STROKE);
 
         mProgressPaint = new Paint();
         mProgressPaint.setStrokeWidth(mCircleW);
         mProgressPaint.setAntiAlias(true);
-        mProgressPaint.setColor(mProgressColor);
+        mProgressPaint.setColor(PROGRESS_COLOR);
         mProgressPaint.setStyle(Paint.Style.STROKE);
         mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
     }

@@ -27,8 +27,8 @@ public class ScanNormalCircleView extends View {
     private int mCenterX;
     private int mCenterY;
     private Paint mPaint;
-    private int mInnerRatio;
-    private int mOuterRatio;
+    private int mInnerRadius;
+    private int mOuterRadius;
     private ValueAnimator mValueAnimator;
     private int mOffset;
 
@@ -64,15 +64,15 @@ public class ScanNormalCircleView extends View {
         mWidth = getMeasuredWidth();
 
         // The inner and outer rings sit the same distance inside and outside circle_r.
-        mInnerRatio = MUIUtils.getDimensionPixelSize(getContext(), R.dimen.circle_r) - MUIUtils.getPixels(getContext(), 5f);
-        mOuterRatio = MUIUtils.getDimensionPixelSize(getContext(), R.dimen.circle_r) + MUIUtils.getPixels(getContext(), 5f);
+        mInnerRadius = MUIUtils.getDimensionPixelSize(getContext(), R.dimen.circle_r) - MUIUtils.getPixels(getContext(), 5f);
+        mOuterRadius = MUIUtils.getDimensionPixelSize(getContext(), R.dimen.circle_r) + MUIUtils.getPixels(getContext(), 5f);
 
         mCenterX = mWidth / 2;
         // The rects are built only on the first measure, so later size changes keep the original
         // bounds.
         if (mInnerRectF == null) {
-            mInnerRectF = new RectF(mCenterX - mInnerRatio, mCenterY - mInnerRatio, mCenterX + mInnerRatio, mCenterY + mInnerRatio);
-            mOutRectF = new RectF(mCenterX - mOuterRatio, mCenterY - mOuterRatio, mCenterX + mOuterRatio, mCenterY + mOuterRatio);
+            mInnerRectF = new RectF(mCenterX - mInnerRadius, mCenterY - mInnerRadius, mCenterX + mInnerRadius, mCenterY + mInnerRadius);
+            mOutRectF = new RectF(mCenterX - mOuterRadius, mCenterY - mOuterRadius, mCenterX + mOuterRadius, mCenterY + mOuterRadius);
         }
     }
 

@@ -377,19 +377,19 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
      * positive value first. getWidth() is 0 before layout.
      */
     private ImageView addImageView(int nextInteractiveStep, int animSize) {
-        ImageView mAnimationView = new ImageView(getContext());
+        ImageView imageView = new ImageView(getContext());
         int circleY = mCircleConfig.circleY;
         int circleR = mCircleConfig.interactiveProcessR;
         LayoutParams params = new LayoutParams(animSize, animSize);
-        addView(mAnimationView, params);
+        addView(imageView, params);
         // 按步数在圆周上均分位置，从正上方顺时针排列
         int x = (int) (getWidth() / 2 + circleR * Math.sin((2d * nextInteractiveStep / mTotalStep) * Math.PI));
         int y = (int) (circleY - circleR * Math.cos((2d * nextInteractiveStep / mTotalStep) * Math.PI));
         // setX/setY take the top-left corner, so half the size is subtracted from the computed
         // centre.
-        mAnimationView.setX(x - animSize / 2);
-        mAnimationView.setY(y - animSize / 2);
-        return mAnimationView;
+        imageView.setX(x - animSize / 2);
+        imageView.setY(y - animSize / 2);
+        return imageView;
     }
 
 

@@ -130,7 +130,7 @@ public class UserCertifyScanView extends View {
      */
     private PorterDuffXfermode srcMode;
     private Paint clearPaint; //擦除画笔
-    private Paint mCircleWhitPaint;//白心圆圈画笔
+    private Paint mCircleWhitePaint;//白心圆圈画笔
     private ValueAnimator mRadiusLeaveValueAnimator;
     /**
      * 背景圆半径偏移
@@ -188,10 +188,10 @@ public class UserCertifyScanView extends View {
         // rectangle's coordinates once the size is known.
         mScaleRect = new RectF(mScaleLeft, mScaleTop, mScaleRight, mScaleBottom + mScaleTop);
 
-        mCircleWhitPaint = new Paint();
-        mCircleWhitPaint.setAntiAlias(true);
-        mCircleWhitPaint.setStyle(Paint.Style.FILL);
-        mCircleWhitPaint.setColor(Color.WHITE);
+        mCircleWhitePaint = new Paint();
+        mCircleWhitePaint.setAntiAlias(true);
+        mCircleWhitePaint.setStyle(Paint.Style.FILL);
+        mCircleWhitePaint.setColor(Color.WHITE);
 
         clearPaint = new Paint();
         clearMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
@@ -299,7 +299,7 @@ public class UserCertifyScanView extends View {
 
         clearPaint.setXfermode(srcMode);
 
-        circleBackgroundCanvas.drawCircle(circleX, circleY, radius, mCircleWhitPaint);
+        circleBackgroundCanvas.drawCircle(circleX, circleY, radius, mCircleWhitePaint);
 
         // The gradient disc grows from radius - mScaleBottom to radius as mOffsetRadius goes from
         // 0 to mScaleBottom. At density 2 it grows from 244, just inside the ticks, to 264,
@@ -322,8 +322,8 @@ public class UserCertifyScanView extends View {
 
         // MULTIPLY keeps only the pixels where the tick bitmap is opaque and tints them with the
         // background underneath, so the ticks pick up the gradient as it spreads outward.
-        Shader mCompositeShader = new ComposeShader(circleBackgroundShader, scaleShader, PorterDuff.Mode.MULTIPLY);
-        mScaleWithBackgroundPaint.setShader(mCompositeShader);
+        Shader compositeShader = new ComposeShader(circleBackgroundShader, scaleShader, PorterDuff.Mode.MULTIPLY);
+        mScaleWithBackgroundPaint.setShader(compositeShader);
 
         clearPaint.setXfermode(clearMode);
         mScaleWithBackgroundCanvas.drawPaint(clearPaint);

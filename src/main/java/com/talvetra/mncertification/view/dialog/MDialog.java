@@ -59,7 +59,7 @@ public class MDialog extends AlertDialog {
         });
     }
 
-    public MDialog onDissmiss(OnDismissListener dismissListener) {
+    public MDialog onDismiss(OnDismissListener dismissListener) {
         setOnDismissListener(dismissListener);
         return this;
     }
