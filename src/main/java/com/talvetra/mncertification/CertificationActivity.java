@@ -241,11 +241,10 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         // Maps the circle from R.dimen values into a 720-wide reference frame: with width 1080 the
         // ratio is 1.5, and circle_y 600 with circle_mask_ratio 300 gives a rect of
         // 160,100,560,700 after adding 100 above and below.
-        int height = (int) (width * 1280.f / 720.f);
-        int leftx = (width / 2 - circleRadius);
-        int topy = (int) (circleY - circleRadius);
-        int rightx = (int) (leftx + circleRadius * 2);
-        int bottomy = (int) (circleY + circleRadius);
+        int leftx = width / 2 - circleRadius;
+        int topy = circleY - circleRadius;
+        int rightx = leftx + circleRadius * 2;
+        int bottomy = circleY + circleRadius;
         int offset = 50;
         float ratio = width * 1.f / 720;
         RectF limitRect = new RectF(leftx / ratio, topy / ratio - offset * 2, rightx / ratio, bottomy / ratio + offset * 2);
@@ -258,15 +257,15 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
         mConfig.limitRect = limitRect;
         mConfig.isStrict = true;
         mAliveDetector = new AliveDetector(this, type, actionCount);
-        mAliveDetector.registerListener((IAliveDetector.AliveDetectCallback) this);
+        mAliveDetector.registerListener(this);
     }
 
     private void findViews() {
-        mTitle = (TextView) findViewById(R.id.title);
+        mTitle = findViewById(R.id.title);
         mBack = findViewById(R.id.back);
-        mScanOverlayView = (ScanOverlayView) findViewById(R.id.overlay_view);
-        mTips = (LoadingTextView) findViewById(R.id.tips);
-        mSurfaceView = (CameraSurfaceView) findViewById(R.id.surface);
+        mScanOverlayView = findViewById(R.id.overlay_view);
+        mTips = findViewById(R.id.tips);
+        mSurfaceView = findViewById(R.id.surface);
         mSurfaceView.getHolder().addCallback(this);
         mScanOverlayView.setMode(type);
         mScanOverlayView.setTotalStep(actionCount);
@@ -372,8 +371,7 @@ public class CertificationActivity extends AppCompatActivity implements IAliveDe
     }
 
     private float getDeltaAbs(Camera.Size size, float destRatio) {
-        float fdelta = Math.abs(getRatio(size) - destRatio);
-        return fdelta;
+        return Math.abs(getRatio(size) - destRatio);
     }
 
     private float getRatio(Camera.Size size) {

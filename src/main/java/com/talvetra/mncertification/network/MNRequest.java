@@ -106,7 +106,7 @@ public class MNRequest {
         // files.
         List<File> files = new ArrayList<File>(mnImages.size());
         if (mnImages.size() > 0) {
-            files.add((mnImages.get(0)).bitmapInfo.mFile);
+            files.add(mnImages.get(0).bitmapInfo.mFile);
         }
         Map<String, Object> params = new HashMap<>();
         params.put("appId", appId);
@@ -317,8 +317,7 @@ public class MNRequest {
                 // The body is read once into str and reused for both the log and the parse.
                 String str = response.body().string();
                 MNLogger.d(TAG, mMethodName + " Response :" + response +str);
-                T result = sGson.fromJson(str, clazz);
-                return result;
+                return sGson.fromJson(str, clazz);
             } catch (IOException | JsonParseException e) {
                 MNLogger.d(TAG, " Response parse error:" + e.getMessage());
                 e.printStackTrace();

@@ -116,9 +116,8 @@ public class GameNotchScreenUtil {
         if (statusHeight != -1) {
             return statusHeight;
         }
-        int statusBarHeight = 0;
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
+        int statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
         // If the system dimension reads 0, fall back to 25dp, e.g. 75 px at density 3.0.
         if (statusBarHeight == 0) {
             statusBarHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, context.getResources().getDisplayMetrics()));

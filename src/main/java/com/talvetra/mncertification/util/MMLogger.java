@@ -135,8 +135,7 @@ public class MMLogger {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             // Integer division, so 1,572,864,000 bytes gives 1500; any failure gives -1.
-            long availableBlocks = stat.getAvailableBytes() / 1024 / 1024;
-            return availableBlocks;
+            return stat.getAvailableBytes() / 1024 / 1024;
         } catch (Exception e) {
             MLog.printErrStackTrace(TAG , e);
             return -1;

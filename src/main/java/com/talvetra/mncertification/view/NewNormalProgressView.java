@@ -83,8 +83,7 @@ public class NewNormalProgressView extends View {
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    Float currentPro = (Float) animation.getAnimatedValue();
-                    mCurrentProgress = currentPro;
+                    mCurrentProgress = (Float) animation.getAnimatedValue();
                     invalidate();
                 }
             });

@@ -102,8 +102,7 @@ public class ScanNormalCircleView extends View {
         mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Integer value = (Integer) animation.getAnimatedValue();
-                mOffset = value;
+                mOffset = (Integer) animation.getAnimatedValue();
                 invalidate();
             }
         });

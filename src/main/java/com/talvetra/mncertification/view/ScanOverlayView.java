@@ -112,7 +112,7 @@ public class ScanOverlayView extends FrameLayout implements ScanStatusProgressVi
         config.screenH = dm.heightPixels;
         config.animSize = getResources().getDimensionPixelSize(R.dimen.guid_anim_size);
         config.circleX = config.screenW / 2;
-        config.circleY = (int) ((double) config.screenH * 0.382);
+        config.circleY = (int) (config.screenH * 0.382);
         config.circleR = (config.screenW / 2) - config.animSize;
 
         config.processW = MUIUtils.getPixels(getContext(), 10);
